@@ -2,8 +2,6 @@ import com.opsware.exception.TwistException;
 import com.opsware.fido.impl.user.LdapCallbackHandler;
 import com.opsware.fido.vo.ExternalUserVO;
 import com.opsware.ldap.LdapSslClientConfig;
-import com.sun.jndi.ldap.ctl.PagedResultsControl;
-import com.sun.jndi.ldap.ctl.PagedResultsResponseControl;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,6 +30,8 @@ import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.PagedResultsControl;
+import javax.naming.ldap.PagedResultsResponseControl;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -456,7 +456,7 @@ public class ExternalUserUtil {
 	    if (log.isInfoEnabled()) {
 				log.info("paged search with size: "+pageSize);
             }
-            ctx.setRequestControls(new Control[] {new PagedResultsControl(pageSize) });
+            ctx.setRequestControls(new Control[] {new PagedResultsControl(pageSize, Control.CRITICAL) });
         }
 	searchResults = new ArrayList();
 	    do {
@@ -541,6 +541,8 @@ public class ExternalUserUtil {
         // configure ssl if enabled 
         if ( useSsl ) 
             sslConf.configureJndiContext( env );
+
+        configurePooling();
 
 		String jndiFactory = "com.sun.jndi.ldap.LdapCtxFactory";
 		Object currentFactory = env.get("java.naming.factory.initial");
