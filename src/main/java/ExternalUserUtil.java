@@ -401,8 +401,12 @@ public class ExternalUserUtil {
     protected Attributes getLdapEntry(String dn) throws NamingException{
         Attributes attrs = null;
         DirContext ctx = new InitialDirContext(env);
-        attrs = ctx.getAttributes(dn);
-        ctx.close();
+        try {
+            attrs = ctx.getAttributes(dn);
+        }
+        finally {
+            ctx.close();
+        }
         return attrs;
     }
     
@@ -442,6 +446,7 @@ public class ExternalUserUtil {
             log.info("Env for doLdapSearch : "+logEnv);
 	}
         ctx = new InitialLdapContext(env, null);
+        try {
         sc = new SearchControls();
 
 	if (returningAttributesSet != null && returningAttributesSet.length > 0) {
@@ -470,7 +475,10 @@ public class ExternalUserUtil {
 		ctx.setRequestControls(new Control[] {new PagedResultsControl(pageSize, cookie, Control.CRITICAL) });
 	    } while (cookie != null && cookie.length != 0);
 
-        ctx.close();
+        }
+        finally {
+            ctx.close();
+        }
 	return searchResults;
     }
 
@@ -669,7 +677,13 @@ public class ExternalUserUtil {
 
         try {
             // Load the properties from the file
-            m_oLdapConfig.load(new FileInputStream(propsFile));
+            FileInputStream propsIn = new FileInputStream(propsFile);
+            try {
+                m_oLdapConfig.load(propsIn);
+            }
+            finally {
+                propsIn.close();
+            }
             deObfuscate(m_oLdapConfig);
                     
             int entryNum = 1;
