@@ -129,17 +129,15 @@ public class ExternalUserUtil {
             clientCertFilename = m_oLdapConfig.getProperty("aaa.ldap.clientcert.fname", "");
             clientCertCaFilename = m_oLdapConfig.getProperty("aaa.ldap.clientcert.ca.fname", "");
             serverCertCaFilename = m_oLdapConfig.getProperty("aaa.ldap.servercert.ca.fname", "");
-            String filterTemplate = m_oLdapConfig.getProperty("aaa.ldap.search.filter.template", "uid=$");
-            String searchBase = m_oLdapConfig.getProperty("aaa.ldap.search.base.template", "");
+            ldapFilterTemplate = m_oLdapConfig.getProperty("aaa.ldap.search.filter.template", "uid=$");
+            ldapSearchBase = m_oLdapConfig.getProperty("aaa.ldap.search.base.template", "");
             namingAttribute = m_oLdapConfig.getProperty("aaa.ldap.search.naming.attribute", "uid");
             displayNameAttribute = m_oLdapConfig.getProperty("aaa.ldap.search.display.name.attribute", "cn");
-            String bindDn = m_oLdapConfig.getProperty("aaa.ldap.search.binddn", "");
-            String bindPw = m_oLdapConfig.getProperty("aaa.ldap.search.pw", "");
+            ldapBindDn = m_oLdapConfig.getProperty("aaa.ldap.search.binddn", "");
+            ldapBindPw = m_oLdapConfig.getProperty("aaa.ldap.search.pw", "");
             pageSize = Integer.parseInt(m_oLdapConfig.getProperty("aaa.ldap.search.pagesize", "0"));
             returningAttributes = new String[] { namingAttribute, displayNameAttribute, "c", "givenName", "l", "mail",
                     "postalAddress", "postalCode", "sn", "st", "streetAddress", "telephoneNumber" };
-            ldapSearchBase = searchBase;
-            ldapFilterTemplate = filterTemplate;
 
             if ( useSsl ) {
                 sslConf = new LdapSslClientConfig();
@@ -160,8 +158,6 @@ public class ExternalUserUtil {
                 ldapUrl = "ldap://" + host + ":" + port;
             }
 
-            ldapBindDn = bindDn;
-            ldapBindPw = bindPw;
             setupLdapConnection();
             configured = true;
         }
